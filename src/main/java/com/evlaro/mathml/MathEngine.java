@@ -167,13 +167,17 @@ public final class MathEngine implements KitEngine {
             }
 
             g.beginPaint();
-            JEuclidView laidOut = item.view();
-            // The baseline sits at the ascent height, so the top of the formula lands at y = 0.
-            laidOut.draw(g, 0, laidOut.getAscentHeight());
-            g.endPaint();
+            try {
+                JEuclidView laidOut = item.view();
+                // The baseline sits at the ascent height, so the top of the formula lands at y = 0.
+                laidOut.draw(g, 0, laidOut.getAscentHeight());
+            } finally {
+                // The paint session is closed even when parsing or layout fails.
+                g.endPaint();
+            }
             logger.info("draw: done");
         } catch (Exception e) {
-            logger.trace("draw", e);
+            logger.info("draw", e);
         }
     }
 
@@ -254,27 +258,28 @@ public final class MathEngine implements KitEngine {
         }
         long now = System.currentTimeMillis();
 
-        if (engine.purgeScheduler == null) {
-            // The purge thread is a minimum-priority daemon, so it never keeps the JVM alive.
-            engine.purgeScheduler = Executors.newSingleThreadScheduledExecutor(r -> {
-                Thread t = new Thread(r, "MathEngine-purge");
-                t.setDaemon(true);
-                t.setPriority(Thread.MIN_PRIORITY);
-                return t;
-            });
-            // Every 5 s, items untouched for 300_000 ms (5 minutes) are dropped. The task reads
-            // self when it runs, so it does nothing after stop().
-            engine.purgeScheduler.scheduleAtFixedRate(
-                    () -> {
-                        if (self != null) {
-                            self.purgeObsolete(System.currentTimeMillis() - 300_000);
-                        }
-                    },
-                    5_000, 5_000, TimeUnit.MILLISECONDS);
-        }
-
-        // The lookup, staleness check and insert happen under one lock on the engine.
+        // The purge start, lookup, staleness check and insert happen under one lock on the
+        // engine, so concurrent first calls start one purge scheduler.
         synchronized (engine) {
+            if (engine.purgeScheduler == null) {
+                // The purge thread is a minimum-priority daemon, so it never keeps the JVM alive.
+                engine.purgeScheduler = Executors.newSingleThreadScheduledExecutor(r -> {
+                    Thread t = new Thread(r, "MathEngine-purge");
+                    t.setDaemon(true);
+                    t.setPriority(Thread.MIN_PRIORITY);
+                    return t;
+                });
+                // Every 5 s, items untouched for 300_000 ms (5 minutes) are dropped. The task reads
+                // self when it runs, so it does nothing after stop().
+                engine.purgeScheduler.scheduleAtFixedRate(
+                        () -> {
+                            if (self != null) {
+                                self.purgeObsolete(System.currentTimeMillis() - 300_000);
+                            }
+                        },
+                        5_000, 5_000, TimeUnit.MILLISECONDS);
+            }
+
             Item item = engine.map.get(stream);
             String filePath = stream.getFilename();
             File file = (filePath != null ? new File(filePath) : null);
@@ -413,13 +418,16 @@ public final class MathEngine implements KitEngine {
          * @throws IOException on I/O or parsing failure
          */
         private JEuclidView build() throws IOException {
-            // Only the first build parses the stream. Later builds lay out the same DOM again.
-            if (dom == null) {
-                try (InputStream in = wrap()) {
-                    Document document = MathMLParserSupport.parseInputStreamXML(in);
-                    dom = DOMBuilder.getInstance().createJeuclidDom(document, true, true);
-                } catch (SAXException e) {
-                    throw new IOException("MathML parse failed", e);
+            // Only the first build parses the stream, under the item's lock so that threads
+            // building at once read it one at a time. Later builds lay out the same DOM again.
+            synchronized (this) {
+                if (dom == null) {
+                    try (InputStream in = wrap()) {
+                        Document document = MathMLParserSupport.parseInputStreamXML(in);
+                        dom = DOMBuilder.getInstance().createJeuclidDom(document, true, true);
+                    } catch (SAXException e) {
+                        throw new IOException("MathML parse failed", e);
+                    }
                 }
             }
             LayoutContextImpl impl = new LayoutContextImpl(LayoutContextImpl.getDefaultLayoutContext());

@@ -16,7 +16,13 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.ServiceLoader;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.logging.log4j.LogManager;
@@ -101,6 +107,24 @@ class MathEngineTest {
             out.write(FRACTION.getBytes(StandardCharsets.UTF_8));
         }
         assertArrayEquals(size, engine.imagePointSize(open("f.mml.gz", zipped.toByteArray())));
+    }
+
+    @Test
+    void measuresOneStreamOnSeveralThreadsAtOnce() throws Exception {
+        CCInputStream stream = formula();
+        CyclicBarrier together = new CyclicBarrier(4);
+        Callable<double[]> measure = () -> {
+            together.await();
+            return engine.imagePointSize(stream);
+        };
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        try {
+            for (Future<double[]> size : threads.invokeAll(Collections.nCopies(4, measure))) {
+                assertTrue(size.get()[0] < 400);
+            }
+        } finally {
+            threads.shutdown();
+        }
     }
 
     @Test
