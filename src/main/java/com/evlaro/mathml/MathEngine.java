@@ -73,7 +73,7 @@ public final class MathEngine implements KitEngine {
      * @return true if it is a gzip, false if it is somthing else
      * @throws IOException on I/O failure
      */
-    private static boolean gzip(CCInputStream s) throws IOException {
+    private static boolean isGzip(CCInputStream s) throws IOException {
         byte[] buff = new byte[2];
         // The same seek runs before and after the two-byte probe, so wrap() later repositions the
         // stream the same way before parsing.
@@ -300,10 +300,10 @@ public final class MathEngine implements KitEngine {
             }
 
             item = new Item(stream);
-            item.fileExists = ((file != null) && file.canRead());
-            item.lastModified = (item.fileExists ? file.lastModified() : stream.getLastModified());
+            item.fileReadable = ((file != null) && file.canRead());
+            item.lastModified = (item.fileReadable ? file.lastModified() : stream.getLastModified());
             item.lastTouched = now;
-            item.compressed = gzip(stream);
+            item.compressed = isGzip(stream);
             // put() overwrites any stale entry for the same stream. The gzip probe above runs once
             // per item.
             engine.map.put(stream, item);
@@ -314,15 +314,15 @@ public final class MathEngine implements KitEngine {
     /**
      * Purges the obsolete items from the cache.
      *
-     * @param lastChance items last touched at or before this time are removed
+     * @param cutoff items last touched at or before this time are removed
      */
-    private void purgeObsolete(long lastChance) {
+    private void purgeObsolete(long cutoff) {
         Enumeration<CCInputStream> keys = map.keys();
         while (keys.hasMoreElements()) {
             CCInputStream key = keys.nextElement();
             Item item = map.get(key);
             // The null check covers keys removed between enumeration and lookup.
-            if (item != null && item.lastTouched <= lastChance) {
+            if (item != null && item.lastTouched <= cutoff) {
                 map.remove(key);
                 // Clearing view and dom releases the parsed tree even if a caller still holds the
                 // item.
@@ -368,7 +368,7 @@ public final class MathEngine implements KitEngine {
         /**
          * Whether the file is readable. If it is not, the stream's modification time is used.
          */
-        private boolean fileExists;
+        private boolean fileReadable;
 
         /**
          * Constructs a temporary item from the stream.
