@@ -156,9 +156,8 @@ public final class MathEngine implements KitEngine {
             long graphicPort, long session,
             int flags, boolean underFlattening, long db) {
         try {
-            String path = stream.getFilename();
             logger.info("draw: go-go! <{}, {}, {}, {}>",
-                    path, graphicPort, session, flags);
+                    stream.getFilename(), graphicPort, session, flags);
 
             InDesignGraphics2D g = new InDesignGraphics2D(graphicPort, session, flags, underFlattening, db);
             Item item = get(stream);
