@@ -70,7 +70,7 @@ public final class MathEngine implements KitEngine {
      * Checks if the stream is a gzip.
      *
      * @param s the stream
-     * @return true if it is a gzip, false if it is somthing else
+     * @return true if it is a gzip, false if it is something else
      * @throws IOException on I/O failure
      */
     private static boolean isGzip(CCInputStream s) throws IOException {
@@ -243,7 +243,7 @@ public final class MathEngine implements KitEngine {
     }
 
     /**
-     * Returns the parsed a stream from the cache.
+     * Returns the parsed item of a stream from the cache.
      *
      * @param stream what to look for
      * @return the temporary item, or null if the engine is stopped
@@ -372,7 +372,7 @@ public final class MathEngine implements KitEngine {
         /**
          * Constructs a temporary item from the stream.
          *
-         * @param stream which
+         * @param stream the stream to parse
          */
         private Item(CCInputStream stream) {
             this.stream = stream;
